@@ -269,7 +269,7 @@ final class AppUpdater {
         UpdatePolicy.Release release = parse(text);
         int installed = installed(context);
         if (!UpdatePolicy.valid(release, BuildConfig.UPDATE_ORIGIN, context.getPackageName(), installed,
-            Build.VERSION.SDK_INT, BuildConfig.UPDATE_REQUIRE_CONFIRMATION)) {
+            Build.VERSION.SDK_INT, BuildConfig.DEBUG)) {
             // A manifest that fails policy but names this package at or below the installed
             // version means the app is current. The check is recorded and stale APKs are removed.
             // Other failures leave checkedAt alone.
@@ -352,7 +352,7 @@ final class AppUpdater {
                 release = parse(new String(readBounded(input, 16 * 1024), StandardCharsets.UTF_8));
             }
             return UpdatePolicy.valid(release, BuildConfig.UPDATE_ORIGIN, context.getPackageName(), installed(context),
-                Build.VERSION.SDK_INT, BuildConfig.UPDATE_REQUIRE_CONFIRMATION)
+                Build.VERSION.SDK_INT, BuildConfig.DEBUG)
                 && validApk(context, release, apk(context, release)) ? release : null;
         } catch (Exception ignored) {
             return null;
