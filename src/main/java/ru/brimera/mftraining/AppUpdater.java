@@ -264,7 +264,7 @@ final class AppUpdater {
         if (!force && System.currentTimeMillis() - preferences.getLong("checkedAt", 0) < HOUR) return;
         String text;
         try (InputStream stream = connection(BuildConfig.UPDATE_ORIGIN + "/download/android/latest.json").getInputStream()) {
-            text = new String(readBounded(stream, 16 * 1024), StandardCharsets.UTF_8);
+            text = new String(readBounded(stream, UpdatePolicy.MAX_MANIFEST_BYTES), StandardCharsets.UTF_8);
         }
         UpdatePolicy.Release release = parse(text);
         int installed = installed(context);
@@ -349,7 +349,7 @@ final class AppUpdater {
         try {
             UpdatePolicy.Release release;
             try (InputStream input = new AtomicFile(new File(folder(context), "staged.json")).openRead()) {
-                release = parse(new String(readBounded(input, 16 * 1024), StandardCharsets.UTF_8));
+                release = parse(new String(readBounded(input, UpdatePolicy.MAX_MANIFEST_BYTES), StandardCharsets.UTF_8));
             }
             return UpdatePolicy.valid(release, BuildConfig.UPDATE_ORIGIN, context.getPackageName(), installed(context),
                 Build.VERSION.SDK_INT, BuildConfig.DEBUG)
