@@ -230,19 +230,18 @@ final class AppUpdater {
                 }
                 // The session id serves as both the action suffix and the request code, so each
                 // install gets its own PendingIntent instead of updating an earlier one.
-                int requested = sessionId;
                 var intent = new Intent(activity, UpdateResultReceiver.class)
-                    .setAction(activity.getPackageName() + ".UPDATE_RESULT." + requested);
+                    .setAction(activity.getPackageName() + ".UPDATE_RESULT." + sessionId);
                 // The installer fills in the status extras, so the intent must stay mutable on 31+
                 int mutable = Build.VERSION.SDK_INT >= 31
                     ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE
                     : PendingIntent.FLAG_UPDATE_CURRENT;
-                var pending = PendingIntent.getBroadcast(activity, requested, intent, mutable);
+                var pending = PendingIntent.getBroadcast(activity, sessionId, intent, mutable);
                 // Written synchronously before the session is committed, so the six-hour retry
                 // guard in offerInstall holds even if the process is killed during the install.
                 prefs(activity).edit().putInt("installCode", release.code)
                     .putLong("installAt", System.currentTimeMillis()).commit();
-                try (var session = installer.openSession(requested)) {
+                try (var session = installer.openSession(sessionId)) {
                     session.commit(pending.getIntentSender());
                 }
             } catch (Exception error) {
