@@ -51,7 +51,7 @@ final class AppUpdater {
     private boolean freshLaunch;
     private boolean interacted;
     private boolean waitingPermission;
-    private boolean checking;
+    private boolean installing;
     private boolean closed;
     private AlertDialog progress;
 
@@ -109,7 +109,7 @@ final class AppUpdater {
         AppUpdater updater = active.get();
         if (updater == null) return;
         updater.activity.runOnUiThread(() -> {
-            updater.checking = false;
+            updater.installing = false;
             if (!updater.closed && updater.progress != null) updater.progress.dismiss();
         });
     }
@@ -117,8 +117,8 @@ final class AppUpdater {
     void onResume() {
         // A deferral recorded during an install means the attempt was given up, so the progress
         // dialog is dropped on return.
-        if (checking && prefs(activity).getLong("deferUntil", 0) > System.currentTimeMillis()) {
-            checking = false;
+        if (installing && prefs(activity).getLong("deferUntil", 0) > System.currentTimeMillis()) {
+            installing = false;
             if (progress != null) progress.dismiss();
         }
         // On return from the unknown-sources screen: without permission, back off for a day. With
@@ -160,7 +160,7 @@ final class AppUpdater {
     private void offerInstall(UpdatePolicy.Release release) {
         // freshLaunch is cleared before the deferral checks, so there is at most one offer per
         // launch even on an early return.
-        if (checking || !freshLaunch || activity.isFinishing()) return;
+        if (installing || !freshLaunch || activity.isFinishing()) return;
         freshLaunch = false;
         SharedPreferences preferences = prefs(activity);
         if (preferences.getLong("deferUntil", 0) > System.currentTimeMillis()) return;
@@ -197,10 +197,10 @@ final class AppUpdater {
     }
 
     private void commit(UpdatePolicy.Release release) {
-        // checking prevents overlapping sessions. It stays true until this method's failure path
+        // installing prevents overlapping sessions. It stays true until this method's failure path
         // or installFailed resets it.
-        if (checking || activity.isFinishing()) return;
-        checking = true;
+        if (installing || activity.isFinishing()) return;
+        installing = true;
         progress = new AlertDialog.Builder(activity)
             .setTitle("Обновляем Связку")
             .setMessage("После установки откройте приложение снова. Ваш вход и данные сохранятся.")
@@ -249,7 +249,7 @@ final class AppUpdater {
                 if (sessionId >= 0) try { installer.abandonSession(sessionId); } catch (Exception ignored) {}
                 defer(activity);
                 activity.runOnUiThread(() -> {
-                    checking = false;
+                    installing = false;
                     if (!closed && progress != null) progress.dismiss();
                 });
             }
