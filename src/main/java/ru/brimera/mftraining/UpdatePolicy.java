@@ -33,7 +33,7 @@ final class UpdatePolicy {
      * Accepts only the installed package, a strictly higher code, minSdk between 24 and the device
      * sdk, and an APK of 1 KiB to 64 MiB. Any exception, such as a null field or bad URI, rejects.
      */
-    static boolean valid(Release release, String manifest, String installedPackage, int current, int sdk, boolean debug) {
+    static boolean valid(Release release, String origin, String installedPackage, int current, int sdk, boolean debug) {
         try {
             if (!installedPackage.equals(release.packageId) ||
                     release.code <= current || release.minSdk < 24 ||
@@ -43,7 +43,7 @@ final class UpdatePolicy {
                     release.sha256 == null || !release.sha256.matches("[a-f0-9]{64}")) {
                 return false;
             }
-            URI source = new URI(manifest);
+            URI source = new URI(origin);
             URI apk = new URI(release.url);
             // The APK must share the manifest's scheme and authority, with no user info, query or
             // fragment.

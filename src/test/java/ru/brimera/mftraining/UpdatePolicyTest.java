@@ -17,8 +17,8 @@ public class UpdatePolicyTest {
         return new UpdatePolicy.Release(PACKAGE, name, code, minSdk, bytes, sha256, url);
     }
 
-    static boolean valid(UpdatePolicy.Release release, String manifest, boolean debug) {
-        return UpdatePolicy.valid(release, manifest, PACKAGE, 2, 35, debug);
+    static boolean valid(UpdatePolicy.Release release, String origin, boolean debug) {
+        return UpdatePolicy.valid(release, origin, PACKAGE, 2, 35, debug);
     }
 
     static boolean valid(String url) {
